@@ -385,7 +385,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     Toast.makeText(getBaseContext(), "Server nicht gefunden! ", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     NowAction();
-                    ShowRegisterDialog();
                     dialog.dismiss();
                     NowAction();
                     if (apiUrl.isEmpty())
