@@ -12,7 +12,15 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,12 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -79,22 +91,10 @@ public class MainActivityTest {
         return titles;
     }
 
-    static EditText input(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = input(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     // Types the text into the latest dialog's field and presses OK
     static void type(String text) {
         AlertDialog dialog = latestDialog();
-        input(dialog.getWindow().getDecorView()).setText(text);
+        ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
     }
@@ -132,10 +132,24 @@ public class MainActivityTest {
         return activity;
     }
 
-    static void clickMenu(MainActivity activity, int id) {
-        activity.getSupportActionBar();
+    // Logged in, with the camera view's surface made, as the device does when the view shows
+    MainActivity scanning() {
+        MainActivity activity = loggedIn(Robolectric.buildActivity(MainActivity.class));
+        SurfaceView view = activity.findViewById(R.id.camera_view);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(view.getHolder());
+        return activity;
+    }
+
+    // Shows a code to the camera, past the one-second guard after the last scan
+    static void show(MainActivity activity, String code) {
+        activity.lastScan = new Date(0);
+        activity.mSource.see(code);
         idle(0);
-        ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+    }
+
+    static void clickMenu(MainActivity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         idle(0);
     }
 
@@ -198,8 +212,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuChangePinAndChangeUser() {
+    public void menuStatisticsChangePinAndChangeUser() {
         MainActivity activity = loggedIn(Robolectric.buildActivity(MainActivity.class));
+        clickMenu(activity, R.id.action_statistics);
+        assertEquals("Statistiken", title(latestDialog()));
+
         clickMenu(activity, R.id.action_changepin);
         assertEquals("PIN ändern", title(latestDialog()));
         assertEquals("Sie können Ihre PIN bei Herrn Peters ändern!", message(latestDialog()));
@@ -219,5 +236,75 @@ public class MainActivityTest {
         assertEquals(MainActivity.APPSTATE.SCAN, activity.appState);
         assertEquals("Anna Berger", activity.getSupportActionBar().getTitle().toString());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void scanProductAndShowItsInformation() {
+        MainActivity activity = scanning();
+        clickMenu(activity, R.id.action_info);
+        assertEquals("Kein Produkt aktiv!", message(latestDialog()));
+        latestDialog().dismiss();
+
+        show(activity, "{\"t\":\"P\",\"d\":{\"a\":\"Dreh-Kipp\",\"b\":\"4711\",\"d\":{\"j\":\"Fenster\",\"k\":\"3\",\"l\":\"Griff rechts\"}}}");
+        assertEquals("Code gescannt", title(latestDialog()));
+        assertEquals("Produkt 4711 erfasst von Anna Berger", message(latestDialog()));
+        MinProductScan posted = new Gson().fromJson(server.scans.get(0).get("message"), MinProductScan.class);
+        assertEquals(Base64.encodeToString("Griff rechts".getBytes(), Base64.URL_SAFE), posted.getD().getD().getL());
+        latestDialog().dismiss();
+
+        clickMenu(activity, R.id.action_info);
+        String info = message(latestDialog());
+        assertTrue(info.contains("Ausführung: Dreh-Kipp | Nummer: 4711\nName: Fenster | Fach: 3\n"));
+        assertTrue(info.contains("Sonstiges: Griff rechts\n"));
+    }
+
+    @Test
+    public void scanRegisterAndPlainCodes() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        MainActivity activity = scanning();
+        show(activity, "REGISTER");
+        assertEquals("{\"t\":\"D\", \"d\":\"a1b2c3\"}", server.scans.get(0).get("message"));
+        latestDialog().dismiss();
+
+        show(activity, "Auftrag 815");
+        assertEquals("Auftrag 815", server.scans.get(1).get("message"));
+        assertEquals("Code Auftrag 815 erfasst von Anna Berger", message(latestDialog()));
+    }
+
+    static void assertAwake(MainActivity activity) {
+        assertEquals(MainActivity.APPSTATE.SCAN, activity.appState);
+        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(200, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertTrue(activity.mSource.isStarted());
+    }
+
+    static void fallAsleep(MainActivity activity) {
+        activity.lastMovement = new Date(System.currentTimeMillis() - 14000);
+        idle(1000); // the update loop runs once a second while asleep, ten times while awake
+        assertEquals(MainActivity.APPSTATE.SLEEP, activity.appState);
+        assertEquals(0f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertFalse(activity.mSource.isStarted());
+    }
+
+    @Test
+    public void sleepAndWakeOnTapAndShake() {
+        MainActivity activity = scanning();
+        fallAsleep(activity);
+        show(activity, "Auftrag 815");
+        assertTrue(server.scans.isEmpty());
+
+        View view = activity.findViewById(R.id.camera_view);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(500);
+        assertAwake(activity);
+
+        fallAsleep(activity);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{50, 0, 0}).setTimestamp(1).build());
+        assertAwake(activity);
+        assertTrue(hasEntry(server.logs, "category", "HARDWARE"));
     }
 }
