@@ -102,12 +102,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         android_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        cameraDisplay = (SurfaceView) findViewById(R.id.camera_view);
+        cameraDisplay = findViewById(R.id.camera_view);
         LoadSettings(); // Loads existing settings
         updateHandler = new Handler();
 
@@ -361,8 +361,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setTitle("API-Serveradresse");
 
-        final EditText pinput;
-        pinput = new EditText(this);
+        final EditText pinput = new EditText(this);
         pinput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         pinput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         pinput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
@@ -485,9 +484,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         final AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(this);
         passwordBuilder.setIcon(R.mipmap.ic_launcher);
 
-        final EditText pinput;
-
-        pinput = new EditText(this);
+        final EditText pinput = new EditText(this);
         pinput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         pinput.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -600,8 +597,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             params.add(new BasicNameValuePair("message", Msg));
             httpPost.setEntity(new UrlEncodedFormEntity(params));
             HttpClient httpClient = HttpClientBuilder.create().build();
-            HttpResponse response = httpClient.execute(httpPost);
-            return response;
+            return httpClient.execute(httpPost);
 
         } catch (Exception e) {
             e.printStackTrace();
