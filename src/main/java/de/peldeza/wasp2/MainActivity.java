@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     SurfaceView cameraDisplay;
     String apiUrl;
-    Vibrator v; // vibration
+    Vibrator vibrator; // vibration
     BarcodeDetector barcodeDetector; //scanner
     CameraSource mSource; //camera
     WorkerDetails activeWorker; //active user
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         setSupportActionBar(myToolbar);
         android_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         cameraDisplay = findViewById(R.id.camera_view);
         LoadSettings(); // Loads existing settings
         updateHandler = new Handler();
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             if (oldstate == APPSTATE.SLEEP && appState == APPSTATE.SCAN) //Wakeup
             {
                 SetBrightness(BRIGHT);
-                v.vibrate(200);
+                vibrator.vibrate(200);
                 try {
                     mSource.start(mHolder);
                 } catch (SecurityException e) {
@@ -361,17 +361,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setTitle("API-Serveradresse");
 
-        final EditText pinput = new EditText(this);
-        pinput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        pinput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        pinput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        final EditText addressInput = new EditText(this);
+        addressInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        addressInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        addressInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 
-        builder.setView(pinput);
+        builder.setView(addressInput);
 
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String input = pinput.getText().toString();
+                String input = addressInput.getText().toString();
                 apiUrl = "http://" + input + "/";
                 String result = GetKV("wm_responsible");
                 // "error" means the server could not be reached
@@ -426,8 +426,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         builder.setTitle("Benutzer wählen:");
 
         final String jsonString = AskTheInternet(apiUrl + "getActiveWorkers.php");
-        Gson gson1 = new Gson();
-        final List<WorkerDetails> WorkerList = gson1.fromJson(jsonString, new TypeToken<List<WorkerDetails>>() {
+        Gson gson = new Gson();
+        final List<WorkerDetails> WorkerList = gson.fromJson(jsonString, new TypeToken<List<WorkerDetails>>() {
         }.getType());
 
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
@@ -501,9 +501,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 int input = Integer.parseInt(pinput.getText().toString());
                 int qs = GetQS(input);
-                int AfterHex = (input % (qs != 0 ? qs : 1)) * input;
+                int hashedPin = (input % (qs != 0 ? qs : 1)) * input;
 
-                if (selectedWorker.getPin() == AfterHex) {
+                if (selectedWorker.getPin() == hashedPin) {
                     dialog.dismiss();
                     NowAction();
                     setActiveWorker(selectedWorker);
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     //---------------//
     private void OnQR(Barcode input) {
         String message = input.rawValue;
-        v.vibrate(300);
+        vibrator.vibrate(300);
         mSource.stop();
 
 
@@ -701,14 +701,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         HttpResponse resp = makeRequest(apiUrl + "registerScan.php", message);
-        String tmp = "";
+        String answer = "";
         try {
-            tmp = EntityUtils.toString(resp.getEntity());
+            answer = EntityUtils.toString(resp.getEntity());
         } catch (Exception ex) {
             Log.d("MAIN", "OnQR: " + ex.getMessage());
         }
 
-        wr = new AlertDialog.Builder(this).setTitle("Code gescannt").setMessage(tmp).create();
+        wr = new AlertDialog.Builder(this).setTitle("Code gescannt").setMessage(answer).create();
         wr.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
