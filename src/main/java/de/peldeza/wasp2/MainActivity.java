@@ -384,8 +384,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     Toast.makeText(getBaseContext(), "Server nicht gefunden! ", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     NowAction();
-                    dialog.dismiss();
-                    NowAction();
                     if (apiUrl.isEmpty())
                         ShowRegisterDialog();
                 }
@@ -509,10 +507,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     setActiveWorker(selectedWorker);
                 } else {
                     Toast.makeText(getBaseContext(), "Falsche PIN eingegeben! ", Toast.LENGTH_SHORT).show();
-                    dialog.dismiss();
-                    NowAction();
-                    if (activeWorker == null)
-                        ShowPinDialog(selectedWorker);
                     dialog.dismiss();
                     NowAction();
                     if (activeWorker == null)
