@@ -425,7 +425,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         final String jsonString = AskTheInternet(apiUrl + "getActiveWorkers.php");
         Gson gson = new Gson();
-        final List<WorkerDetails> WorkerList = gson.fromJson(jsonString, new TypeToken<List<WorkerDetails>>() {
+        // "error" means the server could not be reached: no worker to list
+        final List<WorkerDetails> WorkerList = jsonString.isEmpty() || jsonString.equals("error") ? new ArrayList<WorkerDetails>() : gson.fromJson(jsonString, new TypeToken<List<WorkerDetails>>() {
         }.getType());
 
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
@@ -497,11 +498,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         passwordBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                int input = Integer.parseInt(pinput.getText().toString());
+                int input = -1;
+                try {
+                    input = Integer.parseInt(pinput.getText().toString());
+                } catch (NumberFormatException e) {
+                    // no number typed: input stays -1 and matches no worker
+                }
                 int qs = GetQS(input);
                 int hashedPin = (input % (qs != 0 ? qs : 1)) * input;
 
-                if (selectedWorker.getPin() == hashedPin) {
+                if (input >= 0 && selectedWorker.getPin() == hashedPin) {
                     dialog.dismiss();
                     NowAction();
                     setActiveWorker(selectedWorker);
@@ -556,10 +562,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     public String AskTheInternet(String URL) {
         HttpClient client = HttpClientBuilder.create().build();
-        HttpGet request = new HttpGet(URL);
         String responseBody;
 
         try {
+            HttpGet request = new HttpGet(URL);
             ResponseHandler<String> handler = new BasicResponseHandler();
             responseBody = client.execute(request, handler);
         } catch (Exception e) {
@@ -686,7 +692,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             MinProductScan scan = gson.fromJson(message, MinProductScan.class);
             MinProduct p = scan.getD();
             MinProductDetails details = p.getD();
-            details.setL(Base64.encodeToString(details.getL().getBytes(), Base64.URL_SAFE));
+            if (details.getL() != null)
+                details.setL(Base64.encodeToString(details.getL().getBytes(), Base64.URL_SAFE));
 
             p.setD(details);
             scan.setD(p);
@@ -700,6 +707,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             answer = EntityUtils.toString(resp.getEntity());
         } catch (Exception ex) {
             Log.d("MAIN", "OnQR: " + ex.getMessage());
+            answer = "Fehler: Scan nicht gespeichert!";
         }
 
         wr = new AlertDialog.Builder(this).setTitle("Code gescannt").setMessage(answer).create();
@@ -752,6 +760,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 if (d.getTime() - lastScan.getTime() > 1000) {
                     final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                     if (barcodes.size() != 0) {
+                        lastScan = d; // the frames that follow before OnQR runs post no second scan
                         cameraDisplay.post(new Runnable() {    // Use the post method of the SurfaceView
                             public void run() {
                                 OnQR(barcodes.valueAt(0));

@@ -141,9 +141,10 @@ public class MainActivityTest {
         return activity;
     }
 
-    // Shows a code to the camera, past the one-second guard after the last scan
+    // Shows a code to the camera in two frames, past the one-second guard after the last scan
     static void show(MainActivity activity, String code) {
         activity.lastScan = new Date(0);
+        activity.mSource.see(code);
         activity.mSource.see(code);
         idle(0);
     }
@@ -181,6 +182,8 @@ public class MainActivityTest {
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertEquals("API-Serveradresse", title(latestDialog()));
+        type("127.0.0.1 :1");
+        assertEquals("API-Serveradresse", title(latestDialog()));
         type(address());
         assertEquals(MainActivity.APPSTATE.LOGIN, activity.appState);
         idle(200);
@@ -204,6 +207,8 @@ public class MainActivityTest {
         assertEquals("Falsche PIN eingegeben! ", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Bitte PIN eingeben"), showingTitles());
         assertNull(activity.activeWorker);
+        type("");
+        assertEquals(List.of("Bitte PIN eingeben"), showingTitles());
 
         type("1234");
         assertEquals("Anna Berger", activity.getSupportActionBar().getTitle().toString());
@@ -223,6 +228,10 @@ public class MainActivityTest {
 
         clickMenu(activity, R.id.action_changeuser);
         assertEquals(List.of("Jonas Keller"), listed(latestDialog()));
+
+        server.stop();
+        clickMenu(activity, R.id.action_changeuser);
+        assertEquals(List.of(), listed(latestDialog()));
     }
 
     @Test
@@ -256,6 +265,10 @@ public class MainActivityTest {
         String info = message(latestDialog());
         assertTrue(info.contains("Ausführung: Dreh-Kipp | Nummer: 4711\nName: Fenster | Fach: 3\n"));
         assertTrue(info.contains("Sonstiges: Griff rechts\n"));
+        latestDialog().dismiss();
+
+        show(activity, "{\"t\":\"P\",\"d\":{\"a\":\"Kipp\",\"b\":\"4712\",\"d\":{\"j\":\"Fenster\",\"k\":\"4\"}}}");
+        assertEquals("Produkt 4712 erfasst von Anna Berger", message(latestDialog()));
     }
 
     @Test
@@ -269,6 +282,11 @@ public class MainActivityTest {
         show(activity, "Auftrag 815");
         assertEquals("Auftrag 815", server.scans.get(1).get("message"));
         assertEquals("Code Auftrag 815 erfasst von Anna Berger", message(latestDialog()));
+        latestDialog().dismiss();
+
+        server.stop();
+        show(activity, "Auftrag 816");
+        assertEquals("Fehler: Scan nicht gespeichert!", message(latestDialog()));
     }
 
     static void assertAwake(MainActivity activity) {
